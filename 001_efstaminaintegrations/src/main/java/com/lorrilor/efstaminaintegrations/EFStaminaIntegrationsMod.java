@@ -13,6 +13,10 @@ public class EFStaminaIntegrationsMod {
     public static final String MODID = "efstaminaintegrations";
     static final Logger LOGGER = LogUtils.getLogger();
 
+    /**
+     * Registers the common config so ModConfigValues.onLoad receives load events for SPEC and
+     * fills its static fields.
+     */
     public EFStaminaIntegrationsMod(FMLJavaModLoadingContext context) {
         context.registerConfig(ModConfig.Type.COMMON, ModConfigValues.SPEC);
         var bus = context.getModEventBus();

@@ -1,0 +1,19 @@
+// Stand-in for Mojang's logging helper: hands on to slf4j.
+package com.mojang.logging;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public final class LogUtils {
+    private static final StackWalker STACK_WALKER = StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE);
+
+    private LogUtils() {
+    }
+
+    /**
+     * The logger of the calling class.
+     */
+    public static Logger getLogger() {
+        return LoggerFactory.getLogger(STACK_WALKER.getCallerClass());
+    }
+}

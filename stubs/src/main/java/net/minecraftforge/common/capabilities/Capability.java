@@ -1,0 +1,15 @@
+// Stand-in for Forge's Capability: a key under which an entity carries a value.
+package net.minecraftforge.common.capabilities;
+
+public final class Capability<T> {
+    private final String name;
+
+    public Capability(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -241,7 +241,7 @@ public final class MinecraftServer {
         }
     }
 
-    private LivingEntity entity(String name) {
+    public LivingEntity entity(String name) {
         LivingEntity entity = entities.get(name);
         if (entity == null) {
             throw new IllegalArgumentException("unknown entity: " + name);

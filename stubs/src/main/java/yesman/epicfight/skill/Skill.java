@@ -25,9 +25,4 @@ public class Skill {
     public float getConsumption() {
         return consumption;
     }
-
-    @Override
-    public String toString() {
-        return registryName.toString();
-    }
 }

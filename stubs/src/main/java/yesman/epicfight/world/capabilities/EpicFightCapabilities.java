@@ -5,7 +5,7 @@ import net.minecraftforge.common.capabilities.Capability;
 import yesman.epicfight.world.capabilities.entitypatch.LivingEntityPatch;
 
 public final class EpicFightCapabilities {
-    public static final Capability<LivingEntityPatch> CAPABILITY_ENTITY = new Capability<>("epicfight:entity");
+    public static final Capability<LivingEntityPatch> CAPABILITY_ENTITY = new Capability<>();
 
     private EpicFightCapabilities() {
     }

@@ -10,7 +10,7 @@ import yesman.epicfight.world.entity.eventlistener.SkillCastEvent;
 import yesman.epicfight.world.entity.eventlistener.SkillConsumeEvent;
 
 public class PlayerPatch extends LivingEntityPatch {
-    public static final float MAX_STAMINA = 15.0F;
+    private static final float MAX_STAMINA = 15.0F;
     private static final float STAMINA_REGEN_PER_TICK = 0.25F;
 
     private final Player original;

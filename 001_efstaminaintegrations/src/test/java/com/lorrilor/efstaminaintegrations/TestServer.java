@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import net.minecraft.server.MinecraftServer;
 
@@ -45,6 +46,6 @@ final class TestServer {
     }
 
     int count(String text) {
-        return output.toString(StandardCharsets.UTF_8).split(java.util.regex.Pattern.quote(text), -1).length - 1;
+        return output.toString(StandardCharsets.UTF_8).split(Pattern.quote(text), -1).length - 1;
     }
 }

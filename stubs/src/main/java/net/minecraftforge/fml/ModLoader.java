@@ -15,6 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 import java.util.stream.Stream;
 
 import com.electronwill.nightconfig.core.Config;
@@ -81,12 +82,7 @@ public final class ModLoader {
             mod.getModEventBus().post(new RegisterEvent(ForgeRegistries.ENTITY_TYPES));
         }
 
-        for (FMLJavaModLoadingContext mod : mods) {
-            for (ModConfig config : mod.getConfigs()) {
-                config.getSpec().load(configDir.resolve(config.getFileName()));
-                mod.getModEventBus().post(new ModConfigEvent.Loading(config));
-            }
-        }
+        loadConfigs(ModConfigEvent.Loading::new);
     }
 
     public List<FMLJavaModLoadingContext> getMods() {
@@ -97,10 +93,14 @@ public final class ModLoader {
      * Re-reads every config file and posts ModConfigEvent.Reloading for it.
      */
     public void reload() {
+        loadConfigs(ModConfigEvent.Reloading::new);
+    }
+
+    private void loadConfigs(Function<ModConfig, ModConfigEvent> event) {
         for (FMLJavaModLoadingContext mod : mods) {
             for (ModConfig config : mod.getConfigs()) {
                 config.getSpec().load(configDir.resolve(config.getFileName()));
-                mod.getModEventBus().post(new ModConfigEvent.Reloading(config));
+                mod.getModEventBus().post(event.apply(config));
             }
         }
     }

@@ -136,8 +136,8 @@ public final class EpicFightCompatibility {
             "cdmoveset:ex_yamato_step"
     );
     /**
-     * A skill cast is cancelled when its skill or trigger id contains one of these and the caster
-     * holds a zero-damage item.
+     * A skill cast is cancelled when its skill or trigger id contains one of these, names no
+     * Judgement Cut End, and the caster holds a zero-damage item.
      */
     private static final Set<String> DISABLED_YAMATO_SPECIAL_CAST_KEYWORDS = Set.of(
             "judgementcut",
@@ -1059,7 +1059,8 @@ public final class EpicFightCompatibility {
             String skillId = normalizeId(resolveSkillIdFromSkill(skill));
             String triggerId = normalizeId(resolveTriggerId(event, skill, skillId));
 
-            if (!containsAny(skillId, DISABLED_YAMATO_SPECIAL_CAST_KEYWORDS)
+            if (isJudgementCutEndIdentifier(skillId) || isJudgementCutEndIdentifier(triggerId)
+                    || !containsAny(skillId, DISABLED_YAMATO_SPECIAL_CAST_KEYWORDS)
                     && !containsAny(triggerId, DISABLED_YAMATO_SPECIAL_CAST_KEYWORDS)) {
                 return;
             }

@@ -92,5 +92,6 @@ class CombatTest {
         server.run("join H", "hold H efn:yamato_end", "join N");
         assertEquals("H cast efn:summon_sword: cancelled, stamina 15.0", server.run("skill H efn:summon_sword COOLDOWN 0"));
         assertEquals("N cast efn:summon_sword: ok, stamina 15.0", server.run("skill N efn:summon_sword COOLDOWN 0"));
+        assertEquals("H cast efn:judgementcutend: ok, stamina 15.0", server.run("skill H efn:judgementcutend COOLDOWN 0"));
     }
 }

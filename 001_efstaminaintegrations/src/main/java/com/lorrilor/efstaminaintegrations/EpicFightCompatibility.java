@@ -398,7 +398,7 @@ public final class EpicFightCompatibility {
      * The order of checks matters. First, any Yamato holder running a forced-window animation
      * within 128 blocks blocks every source. Next come message-id matches, then "magic" sources
      * near a holder, then zero-damage entity types. Then any direct or attacking player holding a
-     * zero-damage item is blocked, even inside the allow window. Last come the special-art and
+     * zero-damage item is blocked, outside their allow window. Last come the special-art and
      * no-damage-window checks. A null source is never blocked.
      */
     private static boolean isAbsoluteZeroDamageSource(DamageSource source, Entity directEntity, Entity attackerEntity, Entity victimEntity) {
@@ -479,12 +479,12 @@ public final class EpicFightCompatibility {
             return true;
         }
 
-        // This holds for any hit by such a player, whatever the animation or allow window.
-        if (directEntity instanceof Player directPlayer && isHoldingZeroDamageItem(directPlayer)) {
+        // This holds for any such player's hit outside the allow window, whatever the animation.
+        if (directEntity instanceof Player directPlayer && isHoldingZeroDamageItem(directPlayer) && !isYamatoEndAllowWindowActive(directPlayer)) {
             return true;
         }
 
-        if (attackerEntity instanceof Player attackerPlayer && isHoldingZeroDamageItem(attackerPlayer)) {
+        if (attackerEntity instanceof Player attackerPlayer && isHoldingZeroDamageItem(attackerPlayer) && !isYamatoEndAllowWindowActive(attackerPlayer)) {
             return true;
         }
 

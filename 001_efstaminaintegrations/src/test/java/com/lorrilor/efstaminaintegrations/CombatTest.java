@@ -85,6 +85,7 @@ class CombatTest {
         assertEquals("hit on Z: dealt 1.0, health 18.0", server.run("anim Y efn:judgementcutend 20", "hit P Z player 1"));
         assertEquals("hit on Z stopped at attack: dealt 0.0, health 18.0", server.run("hit - Z magic 1"));
         assertEquals("hit on Z: dealt 1.0, health 17.0", server.run("tick", "hit - Z magic 1"));
+        assertEquals("hit on Z: dealt 1.0, health 16.0", server.run("hit Y Z player 1"));
     }
 
     @Test

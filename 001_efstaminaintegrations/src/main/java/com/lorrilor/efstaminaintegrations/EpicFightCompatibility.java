@@ -197,7 +197,7 @@ public final class EpicFightCompatibility {
 
     /**
      * Keys are "uuid|skillId" or "uuid|full|triggerId". The value is the last game tick a drain
-     * ran for that key, so a key drains at most once per tick.
+     * ran, or a consume amount took the extra, for that key, so a key charges at most once per tick.
      */
     private static final Map<String, Long> NIGHTFALL_FALLBACK_DRAIN_TICK = new ConcurrentHashMap<>();
     /**
@@ -1282,6 +1282,16 @@ public final class EpicFightCompatibility {
 
             if (isStaminaResource(resourceType)) {
                 float amount = ((Number) getAmountMethod.invoke(event)).floatValue();
+                // The extra is charged once per player, skill and tick, under the direct drains'
+                // key: after a drain this tick it is left out here, else the later drain is skipped.
+                Object playerPatch = getPlayerPatchMethod.invoke(event);
+                if (extraNightfallCost > 0.0 && playerPatch != null && getOriginalMethod.invoke(playerPatch) instanceof Player player) {
+                    long gameTime = player.m_9236_().m_46467_();
+                    Long lastTick = NIGHTFALL_FALLBACK_DRAIN_TICK.put(player.m_20148_() + "|" + skillId, gameTime);
+                    if (lastTick != null && lastTick == gameTime) {
+                        extraNightfallCost = 0.0;
+                    }
+                }
 
                 // Negative totals clamp to zero. A base of 10 with an extra cost of 5 becomes 15;
                 // a base of 2 with an extra cost of -5 becomes 0.

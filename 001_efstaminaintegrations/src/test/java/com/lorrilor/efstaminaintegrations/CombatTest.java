@@ -25,7 +25,7 @@ class CombatTest {
     @Test
     void murasamaArtsGoOnCooldownWhenTheirAnimationEnds() {
         server.run("join A", "hold A efn:murasama");
-        assertEquals("A cast efn:murasama: ok, stamina 2.0", server.run("skill A efn:murasama STAMINA 1 efn:murasama_charge 10"));
+        assertEquals("A cast efn:murasama: ok, stamina 8.0", server.run("skill A efn:murasama STAMINA 1 efn:murasama_charge 10"));
         server.run("tick");
         assertTrue(server.run("status A").startsWith("A stamina=0.0 regenWait=59 "));
         server.run("tick 10");

@@ -8,9 +8,13 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Player;
+import yesman.epicfight.skill.Skill;
 import yesman.epicfight.world.capabilities.EpicFightCapabilities;
 import yesman.epicfight.world.capabilities.entitypatch.player.PlayerPatch;
+import yesman.epicfight.world.entity.eventlistener.PlayerEventListener;
+import yesman.epicfight.world.entity.eventlistener.SkillConsumeEvent;
 
 class EpicFightStaminaTest {
     private static final String EXTRA_4_DEBUG = """
@@ -51,17 +55,24 @@ class EpicFightStaminaTest {
     void nightfallArtsCostTheConfiguredExtra() throws Exception {
         TestServer server = new TestServer(dir, EXTRA_4_DEBUG);
         server.run("join A", "join B", "join C", "join D");
-        // The cast drains the extra from the patch, and the consume event raises the cost by it.
-        assertEquals("A cast efn:zansetsu: ok, stamina 5.0", server.run("skill A efn:zansetsu STAMINA 2"));
-        assertEquals("B cast wild:thing: ok, stamina 5.0", server.run("skill B wild:thing STAMINA 2"));
-        assertEquals("C cast efn:murasama_dash: ok, stamina 5.0", server.run("skill C efn:murasama_dash STAMINA 2"));
+        // The cast drains the extra from the patch, so the consume event leaves the cost as it is.
+        assertEquals("A cast efn:zansetsu: ok, stamina 9.0", server.run("skill A efn:zansetsu STAMINA 2"));
+        assertEquals("B cast wild:thing: ok, stamina 9.0", server.run("skill B wild:thing STAMINA 2"));
+        assertEquals("C cast efn:murasama_dash: ok, stamina 9.0", server.run("skill C efn:murasama_dash STAMINA 2"));
         assertEquals("D cast efn:other: ok, stamina 13.0", server.run("skill D efn:other STAMINA 2"));
         assertEquals("D cast efn:other: ok, stamina 13.0", server.run("skill D efn:other COOLDOWN 2"));
+        // A consume event with no cast raises the cost by the extra and drains nothing.
+        PlayerPatch patch = (PlayerPatch) server.server.entity("A").getCapability(EpicFightCapabilities.CAPABILITY_ENTITY).resolve().get();
+        SkillConsumeEvent consume = new SkillConsumeEvent(patch, new Skill(new ResourceLocation("efn", "zansetsu"), "STAMINA", 2.0F), "STAMINA", 2.0F);
+        server.run("tick");
+        patch.getEventListener().triggerEvents(PlayerEventListener.EventType.SKILL_CONSUME_EVENT, consume);
+        assertEquals(6.0F, consume.getAmount());
+        assertEquals(9.25F, patch.getStamina());
         assertEquals(1, server.count("[EF Stamina Debug] skill='efn:zansetsu' weapon='' base=2.0 nightfallArt=true extra=4.0 final=6.0 mode=event_stamina"));
 
         server.writeConfig("nightfallArtsStaminaEnabled = false\n");
         server.run("reload", "tick");
-        assertEquals("D cast efn:zansetsu: ok, stamina 11.25", server.run("skill D efn:zansetsu STAMINA 2"));
+        assertEquals("D cast efn:zansetsu: ok, stamina 11.5", server.run("skill D efn:zansetsu STAMINA 2"));
     }
 
     @Test

@@ -1570,7 +1570,7 @@ public final class EpicFightCompatibility {
 
                 Class<?> eventTypeClass = Class.forName("yesman.epicfight.world.entity.eventlistener.PlayerEventListener$EventType");
                 skillConsumeEventTypeField = eventTypeClass.getField("SKILL_CONSUME_EVENT");
-                allEventTypes = (Object[]) eventTypeClass.getEnumConstants();
+                allEventTypes = eventTypeClass.getEnumConstants();
 
                 Class<?> playerEventListenerClass = Class.forName("yesman.epicfight.world.entity.eventlistener.PlayerEventListener");
                 addEventListenerMethod = playerEventListenerClass.getMethod("addEventListener", eventTypeClass, UUID.class, Consumer.class);

@@ -41,7 +41,7 @@ import org.slf4j.Logger;
  * Murasama arts on a per-player cooldown and add or force stamina drains for configured Nightfall
  * arts.
  */
-@Mod.EventBusSubscriber(modid = "efstaminaintegrations", bus = Mod.EventBusSubscriber.Bus.FORGE)
+@Mod.EventBusSubscriber(modid = EFStaminaIntegrationsMod.MODID, bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class EpicFightCompatibility {
     /**
      * Fixed id passed every time the skill consume listener is added. Other event types get ids
